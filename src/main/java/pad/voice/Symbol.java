@@ -45,7 +45,7 @@ final class Symbol extends Drawable {
         float scale = bounds.height() / 24f; canvas.scale(scale, scale); canvas.translate(-12, -12);
         switch (id) {
             case "mic" -> {
-                int[] bars = {2, 6, 10, 5, 3, 8, 14, 18, 10, 5, 8, 12, 6, 3, 7, 5, 2};
+                int[] bars = {2, 6, 10, 5, 3, 8, 14, 18, 10, 5, 8, 12, 6, 3, 7, 5, 2}; int alpha = paint.getAlpha();
                 // Bars mirror outward from 22 grid units off centre, outside the 24-unit square,
                 // so they show only when bounds are wider than tall. With height 24 and width 100,
                 // bar i fits while 23 + 3.25i ≤ 50, giving nine bars per side.
@@ -53,11 +53,11 @@ final class Symbol extends Drawable {
                     float x = 12 + side * (22 + i * 3.25f);
                     // Skip bars that would fall outside the drawable's width.
                     if ((Math.abs(x - 12) + 1) * scale > bounds.width() / 2f) continue;
-                    // Alpha fades from 190 to 62 at the outermost bar.
-                    paint.setAlpha(190 - i * 8); line(canvas, x, 12 - bars[i] * .5f, x, 12 + bars[i] * .5f);
+                    // Alpha fades from 190 to 62 at the outermost bar, scaled by the alpha set on the icon.
+                    paint.setAlpha((190 - i * 8) * alpha / 255); line(canvas, x, 12 - bars[i] * .5f, x, 12 + bars[i] * .5f);
                 }
-                // Alpha is reset because the paint still holds the last drawn bar's fade.
-                paint.setAlpha(255); canvas.drawRoundRect(8.5f, 2, 15.5f, 14, 4, 4, paint);
+                // Alpha is reset to the icon's because the paint still holds the last drawn bar's fade.
+                paint.setAlpha(alpha); canvas.drawRoundRect(8.5f, 2, 15.5f, 14, 4, 4, paint);
                 // A 0 to 180 degree arc sweeps the lower half, since Android angles run clockwise
                 // from the right with y pointing down.
                 canvas.drawArc(5, 4, 19, 18, 0, 180, false, paint); line(canvas, 12, 18, 12, 22);

@@ -38,5 +38,5 @@ final class Vocabulary {
         unsafe = risky;
     }
 
-    boolean valid() { return !unsafe && bytes <= LIMIT; }
+    boolean valid() { return !unsafe && bytes < LIMIT; }
 }

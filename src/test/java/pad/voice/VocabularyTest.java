@@ -13,8 +13,8 @@ public class VocabularyTest {
   }
 
   @Test public void limitCountsUtf8BytesWithSeparators() {
-    String a = "a".repeat(99), b = "b".repeat(99);
-    assertEquals(200, new Vocabulary(a + "\n" + b).bytes);
+    String a = "a".repeat(98), b = "b".repeat(99);
+    assertEquals(199, new Vocabulary(a + "\n" + b).bytes);
     assertTrue(new Vocabulary(a + "\n" + b).valid());
     assertFalse(new Vocabulary(a + "\n" + b + "b").valid());
     assertFalse(new Vocabulary("语".repeat(67)).valid());
