@@ -54,6 +54,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowInsetsController;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -87,6 +88,9 @@ import java.util.function.Consumer;
 import javax.net.SocketFactory;
 
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class Main extends Activity {
     /**
@@ -182,8 +186,8 @@ public class Main extends Activity {
         bg=night?0xFF101218:0xFFF3F5FA; card=night?0xFF1D212C:0xFFFFFFFF; ink=night?0xFFF4F6FF:0xFF171E30;
         muted=night?0xFFABB4CA:0xFF57637B; accent=night?0xFF9FB7FF:0xFF294FC2; border=night?0xFF303645:0xFFDCE2EF;
         mint=night?0xFF70E3C1:0xFF00725B; warn=night?0xFFFFBF83:0xFF98460B; live=0xFFBB3348;
-        if (Build.VERSION.SDK_INT>=30) getWindow().getInsetsController().setSystemBarsAppearance(night?0:24,24);
-        else getWindow().getDecorView().setSystemUiVisibility(night?0:8208);
+        if (Build.VERSION.SDK_INT>=30) getWindow().getInsetsController().setSystemBarsAppearance(night?0:WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS|WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS|WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+        else getWindow().getDecorView().setSystemUiVisibility(night?0:View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR|View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         getWindow().setStatusBarColor(bg); getWindow().setNavigationBarColor(bg);
     }
     /**
@@ -211,17 +215,17 @@ public class Main extends Activity {
      */
     void skin(View view,int color){view.setBackground(new RippleDrawable(ColorStateList.valueOf(night?0x33FFFFFF:0x22092369),shape(color),shape(0xFFFFFFFF)));}
     Symbol icon(String name,int color,int size){return new Symbol(name,color,dp(size),dp(size));}
-    LinearLayout row(){LinearLayout item=new LinearLayout(this);item.setGravity(Gravity.CENTER_VERTICAL);page.addView(item,-1,-2);return item;}
+    LinearLayout row(){LinearLayout item=new LinearLayout(this);item.setGravity(Gravity.CENTER_VERTICAL);page.addView(item,MATCH_PARENT,WRAP_CONTENT);return item;}
     /**
      * Children of the page fill its width. Children of a row start at zero width and share it
      * equally by weight 1. A minimum height of 0 or less leaves the view's own minimum.
      */
-    void add(LinearLayout parent,View view,int minimumHeight){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(parent==page?-1:0,-2,parent==page?0:1);params.setMargins(dp(4),dp(4),dp(4),dp(4));parent.addView(view,params);if(minimumHeight>0)view.setMinimumHeight(dp(minimumHeight));}
+    void add(LinearLayout parent,View view,int minimumHeight){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(parent==page?MATCH_PARENT:0,WRAP_CONTENT,parent==page?0:1);params.setMargins(dp(4),dp(4),dp(4),dp(4));parent.addView(view,params);if(minimumHeight>0)view.setMinimumHeight(dp(minimumHeight));}
     /**
      * Sets a fixed dp width, or wrap-content for a negative value, and removes the weight so the
      * view stops sharing the row.
      */
-    void fit(View view,int width){LinearLayout.LayoutParams params=(LinearLayout.LayoutParams)view.getLayoutParams();params.width=width<0?-2:dp(width);params.weight=0;}
+    void fit(View view,int width){LinearLayout.LayoutParams params=(LinearLayout.LayoutParams)view.getLayoutParams();params.width=width<0?WRAP_CONTENT:dp(width);params.weight=0;}
     TextView label(LinearLayout parent,String text,int size,int color){TextView item=new TextView(this);item.setText(text);item.setTextSize(size);item.setTextColor(color);add(parent,item,-1);return item;}
     Button button(LinearLayout parent,String text,int minimumHeight,View.OnClickListener click){Button item=new Button(this);item.setAllCaps(false);item.setText(text);item.setTextSize(15);item.setTextColor(ink);item.setStateListAnimator(null);item.setMinimumWidth(0);item.setMinWidth(0);item.setMinHeight(dp(minimumHeight));item.setPadding(dp(6),dp(4),dp(6),dp(4));item.setGravity(Gravity.CENTER);skin(item,card);item.setOnClickListener(click);add(parent,item,minimumHeight);return item;}
     /**
@@ -264,7 +268,7 @@ public class Main extends Activity {
      * to sit left or right of the mic, and is hidden under auto-send, where release already sends.
      */
     void layoutDock(){hold=autoSend||pref.getBoolean("hold",true);dock.removeView(enter);dock.addView(enter,leftSide?0:1);enter.setVisibility(autoSend?View.GONE:View.VISIBLE);idle();refresh();note(hint());}
-    CheckBox toggle(LinearLayout container,String text,boolean checked){CheckBox item=new CheckBox(this);item.setText(text);item.setMinHeight(dp(48));item.setChecked(checked);container.addView(item,-1,-2);return item;}
+    CheckBox toggle(LinearLayout container,String text,boolean checked){CheckBox item=new CheckBox(this);item.setText(text);item.setMinHeight(dp(48));item.setChecked(checked);container.addView(item,MATCH_PARENT,WRAP_CONTENT);return item;}
     /**
      * Stored dictation language, "zh" or "en"; if none was saved it follows the UI language.
      */
@@ -386,7 +390,7 @@ public class Main extends Activity {
         ScrollView pageScroll=new ScrollView(this); pageScroll.setBackgroundColor(bg); pageScroll.setFillViewport(true);
         page=new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); pageScroll.addView(page);
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(bg); root.addView(pageScroll,new LinearLayout.LayoutParams(-1,0,1));
+        root.setBackgroundColor(bg); root.addView(pageScroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         // Centre the content at most 540dp wide and keep it clear of the system bars.
         root.setOnApplyWindowInsetsListener((v,insets)->{int sidePadding=Math.max(dp(14),(getResources().getDisplayMetrics().widthPixels-dp(540))/2);v.setPadding(sidePadding,insets.getSystemWindowInsetTop()+dp(6),sidePadding,insets.getSystemWindowInsetBottom()+dp(6));return insets;});
         setContentView(root); page.setKeepScreenOn(pref.getBoolean("awake",false)); // Keep the screen on only while enabled in settings.
@@ -412,7 +416,7 @@ public class Main extends Activity {
         editKeys=link(keyHeader,Language.tr("编辑","Edit"),v->{editing=!editing;if(editing)expanded=true;refresh();});
 
         // Rebuilt from scratch by refresh().
-        grid=new LinearLayout(this); grid.setOrientation(LinearLayout.VERTICAL); page.addView(grid,-1,-2);
+        grid=new LinearLayout(this); grid.setOrientation(LinearLayout.VERTICAL); page.addView(grid,MATCH_PARENT,WRAP_CONTENT);
         // Asks for confirmation only when the draft has text; an empty draft does nothing.
         LinearLayout input=row(); label(input,Language.tr("草稿","Draft"),18,ink).setTypeface(Typeface.DEFAULT_BOLD); link(input,Language.tr("清空","Clear"),v->{if(draft.length()>0)new AlertDialog.Builder(this).setMessage(Language.tr("清空当前草稿？","Clear current draft?")).setPositiveButton(Language.tr("清空","Clear"),(d,w)->draft.setText("")).setNegativeButton(Language.tr("取消","Cancel"),null).show();});
         draft=new EditText(this); draft.setHint(Language.tr("识别结果会保存在这里，也可手动输入","Dictate or type here")); draft.setHintTextColor(muted);
@@ -430,8 +434,8 @@ public class Main extends Activity {
         // row() adds the status row to page; it is moved to root so it stays fixed between the
         // scroll view and the dock, beside the cancel button.
         mode=link(status2,Language.tr("取消录音","Cancel recording"),v->cancelVoice()); mode.setTextColor(warn); page.removeView(status2);
-        root.addView(status2,-1,-2); status.setMaxLines(2); status.setEllipsize(TextUtils.TruncateAt.END);
-        dock=new LinearLayout(this); root.addView(dock,-1,-2);
+        root.addView(status2,MATCH_PARENT,WRAP_CONTENT); status.setMaxLines(2); status.setEllipsize(TextUtils.TruncateAt.END);
+        dock=new LinearLayout(this); root.addView(dock,MATCH_PARENT,WRAP_CONTENT);
         // Tap mode toggles recording here. In hold mode the touch listener consumes every event,
         // so this click never fires.
         mic=button(dock,"",110,v->{if(!listening())begin();else stop();});
@@ -484,7 +488,7 @@ public class Main extends Activity {
         // editing, hidden keys and, under auto-send, Enter keys are skipped. Once three keys are
         // shown in the collapsed grid, later ones are only counted; for example five showable keys
         // add three buttons and leave visible at 5, so More appears.
-        for(int id:items){String action=read(id,1), title=read(id,0); boolean custom=id>=defaults.length||!action.equals(defaults[id][1]); boolean enterKey=action.equalsIgnoreCase("Enter");if(!editing&&(hidden(id)||(autoSend&&enterKey)))continue;if(visible>=3&&!editing&&!expanded){visible++;continue;}if(visible%3==0){line=new LinearLayout(this);grid.addView(line,-1,-2);}
+        for(int id:items){String action=read(id,1), title=read(id,0); boolean custom=id>=defaults.length||!action.equals(defaults[id][1]); boolean enterKey=action.equalsIgnoreCase("Enter");if(!editing&&(hidden(id)||(autoSend&&enterKey)))continue;if(visible>=3&&!editing&&!expanded){visible++;continue;}if(visible%3==0){line=new LinearLayout(this);grid.addView(line,MATCH_PARENT,WRAP_CONTENT);}
             // Tap fires the key, or edits it in edit mode; a long press always edits. The second,
             // smaller, muted line shows Hidden, Phrase, the Windows chord, or the chord with Mac
             // modifier symbols.
@@ -661,7 +665,7 @@ public class Main extends Activity {
      * scanner and goes through connect(), which validates it. Any setup failure closes the scanner
      * and suggests manual pairing.
      */
-    void scan(){scanner=new Dialog(this);SurfaceView preview=new SurfaceView(this);scanner.setContentView(preview);scanner.setOnDismissListener(d->release());preview.getHolder().addCallback(new SurfaceHolder.Callback(){public void surfaceChanged(SurfaceHolder hole,int f,int w,int h){}public void surfaceDestroyed(SurfaceHolder hole){release();}public void surfaceCreated(SurfaceHolder hole){try{camera=Camera.open();camera.setDisplayOrientation(90);Camera.Parameters params=camera.getParameters();if(params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);camera.setParameters(params);camera.setPreviewDisplay(hole);camera.startPreview();camera.setOneShotPreviewCallback(new Camera.PreviewCallback(){public void onPreviewFrame(byte[]data,Camera currentCamera){if(camera!=currentCamera)return;Camera.Size size=currentCamera.getParameters().getPreviewSize();try{PlanarYUVLuminanceSource source=new PlanarYUVLuminanceSource(data,size.width,size.height,0,0,size.width,size.height,false);String value=new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();scanner.dismiss();connect(value);}catch(Exception notFound){ui.postDelayed(()->{if(camera==currentCamera)currentCamera.setOneShotPreviewCallback(this);},180);}}});}catch(Exception failed){scanner.dismiss();toast(Language.tr("相机不可用，请手动配对","Camera unavailable. Pair manually."));}}});scanner.show();scanner.getWindow().setLayout(-1,-1);}
+    void scan(){scanner=new Dialog(this);SurfaceView preview=new SurfaceView(this);scanner.setContentView(preview);scanner.setOnDismissListener(d->release());preview.getHolder().addCallback(new SurfaceHolder.Callback(){public void surfaceChanged(SurfaceHolder hole,int f,int w,int h){}public void surfaceDestroyed(SurfaceHolder hole){release();}public void surfaceCreated(SurfaceHolder hole){try{camera=Camera.open();camera.setDisplayOrientation(90);Camera.Parameters params=camera.getParameters();if(params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);camera.setParameters(params);camera.setPreviewDisplay(hole);camera.startPreview();camera.setOneShotPreviewCallback(new Camera.PreviewCallback(){public void onPreviewFrame(byte[]data,Camera currentCamera){if(camera!=currentCamera)return;Camera.Size size=currentCamera.getParameters().getPreviewSize();try{PlanarYUVLuminanceSource source=new PlanarYUVLuminanceSource(data,size.width,size.height,0,0,size.width,size.height,false);String value=new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();scanner.dismiss();connect(value);}catch(Exception notFound){ui.postDelayed(()->{if(camera==currentCamera)currentCamera.setOneShotPreviewCallback(this);},180);}}});}catch(Exception failed){scanner.dismiss();toast(Language.tr("相机不可用，请手动配对","Camera unavailable. Pair manually."));}}});scanner.show();scanner.getWindow().setLayout(MATCH_PARENT,MATCH_PARENT);}
     /**
      * Runs on dismiss and on surface destroy. Nulling camera makes pending retries and late frames
      * stop at their camera checks.

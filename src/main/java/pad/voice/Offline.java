@@ -8,7 +8,9 @@
 package pad.voice;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,15 +81,13 @@ final class Offline {
         failure = Language.tr("录音失败，请检查麦克风权限和占用", "Recording failed. Check microphone access.");
         // 1600 samples is 0.1 s. The buffer is at least 32000 bytes, which is one second of 16-bit
         // mono at 16 kHz, or twice the platform minimum if that is larger.
-        int chunk = 1600, minimum = Math.max(32000, AudioRecord.getMinBufferSize(16000, 16, 2) * 2);
-        // 6 is the voice recognition source, 16 is mono input and 2 is 16-bit PCM; state 3 below
-        // means recording.
-        AudioRecord record = new AudioRecord(6, 16000, 16, 2, minimum);
+        int chunk = 1600, minimum = Math.max(32000, AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2);
+        AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minimum);
         StringBuilder transcript = new StringBuilder();
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
         try {
           record.startRecording();
-          if (record.getRecordingState() != 3) throw new IOException();
+          if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) throw new IOException();
           whenListening.run();
           short[] samples = new short[chunk];
           int recorded = 0;
