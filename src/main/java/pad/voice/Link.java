@@ -48,8 +48,8 @@ class Link {
     String[] parts = spec.split("[|]", -1);
     if (parts.length != 2 && parts.length != 3 || !parts[0].matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}")) throw new IllegalArgumentException();
     host = parts[0];
-    for (String it : host.split("[.]")) {
-      if (Integer.parseInt(it) > 255) throw new IllegalArgumentException();
+    for (String octet : host.split("[.]")) {
+      if (Integer.parseInt(octet) > 255) throw new IllegalArgumentException();
     }
     local6 = parts.length == 3 ? parse6(parts[2]) : null;
     byte[] raw = Base64.getDecoder().decode(parts[1]);
