@@ -53,10 +53,12 @@ final class Symbol extends Drawable {
                     float x = 12 + side * (22 + i * 3.25f);
                     // Skip bars that would fall outside the drawable's width.
                     if ((Math.abs(x - 12) + 1) * scale > bounds.width() / 2f) continue;
-                    // Alpha fades from 190 to 62 at the outermost bar, scaled by the alpha set on the icon.
+                    // Alpha fades from 190 to 62 at the outermost bar, scaled by the alpha set on
+                    // the icon.
                     paint.setAlpha((190 - i * 8) * alpha / 255); line(canvas, x, 12 - bars[i] * .5f, x, 12 + bars[i] * .5f);
                 }
-                // Alpha is reset to the icon's because the paint still holds the last drawn bar's fade.
+                // Alpha is reset to the icon's because the paint still holds the last drawn
+                // bar's fade.
                 paint.setAlpha(alpha); canvas.drawRoundRect(8.5f, 2, 15.5f, 14, 4, 4, paint);
                 // A 0 to 180 degree arc sweeps the lower half, since Android angles run clockwise
                 // from the right with y pointing down.
